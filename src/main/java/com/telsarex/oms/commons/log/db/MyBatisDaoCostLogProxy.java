@@ -1,0 +1,86 @@
+package com.telsarex.oms.commons.log.db;
+
+import com.telsarex.oms.commons.log.ContextGenerator;
+import com.telsarex.oms.commons.log.LogContext;
+import com.telsarex.oms.commons.log.LogPoint;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * MyBatis DAO方法耗时记录代理
+ * 
+ */
+
+public class MyBatisDaoCostLogProxy implements InvocationHandler {
+
+    private Object obj;
+
+    private Object proxy;
+
+    /**
+     * Built once from Object's public methods so calls like toString or hashCode go straight
+     * through untimed.
+     */
+    private static Set<Method> objectMethods = new HashSet<Method>();
+
+    public Object getProxy() {
+        return proxy;
+    }
+
+    static {
+        Method[] methods = Object.class.getMethods();
+        for (Method method : methods)
+            objectMethods.add(method);
+    }
+
+    public MyBatisDaoCostLogProxy(Object obj, Class<?>[] interfaces) {
+        this.obj = obj;
+        // The proxy uses the target's class loader and exposes only the given interfaces.
+        this.proxy = Proxy.newProxyInstance(obj.getClass().getClassLoader(), interfaces, this);
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        if (objectMethods.contains(method)) {
+            return method.invoke(obj, args);
+        }
+        Class<?> clazz = method.getDeclaringClass();
+        // Point name is the simple declaring type name plus the method name, for example
+        // UserDao.findById.
+        String name = clazz.getSimpleName() + "." + method.getName();
+
+        Collection<LogContext> contexts = ContextGenerator.list();
+        // With no context on this thread the call runs untimed and no points are created.
+        if (contexts == null || contexts.size() == 0) {
+            return method.invoke(obj, args);
+        }
+        List<LogPoint> logPoints = new ArrayList<LogPoint>(contexts.size());
+        for (LogContext context : contexts) {
+            LogPoint logPoint = context.createPoint(name);
+            logPoints.add(logPoint);
+        }
+        // The finally block closes every point even when the call throws.
+        try {
+            // Reflective failures arrive wrapped in InvocationTargetException, not as the target's
+            // own exception.
+            return method.invoke(obj, args);
+        } finally {
+            for (LogPoint lp : logPoints) {
+                // A failing listener is swallowed so that one point's end cannot stop the others
+                // or mask the call's result.
+                try {
+                    lp.end();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.telsarex.oms.commons.utils;
+
+public class ThreadUtils {
+	/**
+	 * Zero or negative durations return at once; an interrupt ends the sleep early and is
+	 * swallowed.
+	 */
+	public static void sleepQuietly(long mi) {
+		if (mi <= 0) {
+			return;
+		}
+		try {
+			Thread.sleep(mi);
+		} catch (InterruptedException e) {
+		}
+	}
+}
