@@ -48,14 +48,15 @@ public class LogContext {
     public LogPoint createPoint(String name) {
         PointEvent event = new PointEvent();
         event.setEventName(name);
+        // The point shares this context's listener list, so listeners added later also receive its
+        // end event.
+        LogPoint point = new LogPoint(name, this, event, listeners);
         if (listeners!=null) {
             for(LogListener lis: listeners) {
                 lis.onPointStart(event);
             }
         }
-        // The point shares this context's listener list, so listeners added later also receive its
-        // end event.
-        return new LogPoint(name, this, event, listeners);
+        return point;
     }
 
     /**

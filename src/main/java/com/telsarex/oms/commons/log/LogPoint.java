@@ -29,8 +29,8 @@ public class LogPoint {
         this.logContext = logContext;
         this.event = event;
         this.listeners = listeners;
-        // The event is linked back to this point here, so getPointName and getContextName on it
-        // fail with a null pointer before this constructor runs.
+        // The event is linked back to this point here, before LogContext.createPoint tells any
+        // listener of the start.
         event.setLogPoint(this);
         this.pointName = pointName;
     }

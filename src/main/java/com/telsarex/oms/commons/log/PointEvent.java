@@ -31,7 +31,7 @@ public class PointEvent {
     }
 
     /**
-     * Requires setLogPoint to have been called first, otherwise this throws a null pointer.
+     * LogContext.createPoint links the event to its point before any listener receives it.
      */
     public String getPointName() {
         return logPoint.getPointName();

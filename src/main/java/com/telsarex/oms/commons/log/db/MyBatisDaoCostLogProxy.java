@@ -5,6 +5,7 @@ import com.telsarex.oms.commons.log.LogContext;
 import com.telsarex.oms.commons.log.LogPoint;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class MyBatisDaoCostLogProxy implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         if (objectMethods.contains(method)) {
-            return method.invoke(obj, args);
+            return invokeTarget(method, args);
         }
         Class<?> clazz = method.getDeclaringClass();
         // Point name is the simple declaring type name plus the method name, for example
@@ -59,7 +60,7 @@ public class MyBatisDaoCostLogProxy implements InvocationHandler {
         Collection<LogContext> contexts = ContextGenerator.list();
         // With no context on this thread the call runs untimed and no points are created.
         if (contexts == null || contexts.size() == 0) {
-            return method.invoke(obj, args);
+            return invokeTarget(method, args);
         }
         List<LogPoint> logPoints = new ArrayList<LogPoint>(contexts.size());
         for (LogContext context : contexts) {
@@ -68,9 +69,7 @@ public class MyBatisDaoCostLogProxy implements InvocationHandler {
         }
         // The finally block closes every point even when the call throws.
         try {
-            // Reflective failures arrive wrapped in InvocationTargetException, not as the target's
-            // own exception.
-            return method.invoke(obj, args);
+            return invokeTarget(method, args);
         } finally {
             for (LogPoint lp : logPoints) {
                 // A failing listener is swallowed so that one point's end cannot stop the others
@@ -80,6 +79,17 @@ public class MyBatisDaoCostLogProxy implements InvocationHandler {
                 } catch (Exception e) {
                 }
             }
+        }
+    }
+
+    /**
+     * Calls the DAO and hands on its own exception, not the InvocationTargetException around it.
+     */
+    private Object invokeTarget(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(obj, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
     }
 
