@@ -67,6 +67,11 @@ public class Scheduler <T extends Task>{
 			return null;
 		}
 		List<T> elses = new ArrayList<T>();
+		// Every thread is told first, so each leaves its monitor at its next check instead of
+		// taking it back before stopThread gets it.
+		for (ExecutorThread<T> thread : this.currentThreads) {
+			thread.stop = true;
+		}
 		for (ExecutorThread<T> thread : this.currentThreads) {
 			List<T> ts = thread.stopThread();
 			if (ts != null) {
@@ -237,12 +242,12 @@ public class Scheduler <T extends Task>{
 						}
 					}
 					for (T task : this.tasks) {
-						// Leaves at a task boundary, so tasks from index onward are exactly what
-						// stopThread reported.
-						if (this.stop) {
-							return;
-						}
 						synchronized (this) {
+							// Leaves at a task boundary, so tasks from index onward are exactly what
+							// stopThread reported.
+							if (this.stop) {
+								return;
+							}
 							doTask(task);
 							this.index ++;
 						}

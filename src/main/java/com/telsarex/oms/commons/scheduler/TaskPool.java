@@ -141,6 +141,8 @@ public class TaskPool <T extends Task> {
 			Map<Group, Map<GroupUnit, LinkedList<T>>> tmp = taskMap;
 			//重构 taskMap			
 			taskMap = new ConcurrentHashMap<Group, Map<GroupUnit, LinkedList<T>>>();
+			// Every task is counted again as it is republished below.
+			ato.set(0);
 			//先存入未处理完的任务
 			publishTasks1(tasks,configuration);
 			//再存入原 taskMap 中缓存的任务
