@@ -46,7 +46,7 @@ public class PackageUtils {
 		Reflections reflections = new Reflections(new ConfigurationBuilder()
 				.setScanners(new SubTypesScanner(false), new ResourcesScanner())
 				.setUrls(
-						ClasspathHelper.forClassLoader(classLoadersList
+						ClasspathHelper.forPackage(pack, classLoadersList
 								.toArray(new ClassLoader[0])))
 				.filterInputsBy(
 						new FilterBuilder().include(FilterBuilder.prefix(pack))));
