@@ -32,8 +32,15 @@ public class SchedulerTest {
 		}
 	}
 
-	/** Groups by the task's group name; a negative id gets no unit. */
-	static final GroupChooser<OrderTask> CHOOSER = new GroupChooser<OrderTask>() {
+	private final Queue<OrderTask> toFind = new ConcurrentLinkedQueue<OrderTask>();
+	private final Map<Integer, Thread> ranOn = new ConcurrentHashMap<Integer, Thread>();
+	private final Map<Integer, GroupUnit> chosen = new ConcurrentHashMap<Integer, GroupUnit>();
+	private final AtomicInteger ranTwice = new AtomicInteger();
+	private volatile long taskMillis = 0;
+	private final Scheduler<OrderTask> scheduler = new Scheduler<OrderTask>();
+
+	/** Groups by the task's group name and records each unit it gives; a negative id gets none. */
+	private final GroupChooser<OrderTask> chooser = new GroupChooser<OrderTask>() {
 		public Group chooseGroup(OrderTask t, SchedulerConfiguration configuration) {
 			return configuration.getGroup(t.group);
 		}
@@ -42,16 +49,11 @@ public class SchedulerTest {
 			if (t.id < 0) {
 				return null;
 			}
-			return unit(group, t.id % unitCount);
+			GroupUnit unit = unit(group, t.id % unitCount);
+			chosen.put(t.id, unit);
+			return unit;
 		}
 	};
-
-	private final Queue<OrderTask> toFind = new ConcurrentLinkedQueue<OrderTask>();
-	private final Map<Integer, Thread> ranOn = new ConcurrentHashMap<Integer, Thread>();
-	private final Map<Integer, GroupUnit> chosen = new ConcurrentHashMap<Integer, GroupUnit>();
-	private final AtomicInteger ranTwice = new AtomicInteger();
-	private volatile long taskMillis = 0;
-	private final Scheduler<OrderTask> scheduler = new Scheduler<OrderTask>();
 
 	{
 		scheduler.setFinder(new TaskFinder<OrderTask>() {
@@ -75,17 +77,7 @@ public class SchedulerTest {
 				}
 			}
 		});
-		scheduler.setGroupChooser(new GroupChooser<OrderTask>() {
-			public Group chooseGroup(OrderTask t, SchedulerConfiguration configuration) {
-				return CHOOSER.chooseGroup(t, configuration);
-			}
-
-			public GroupUnit chooseExecutorIndex(Group group, int unitCount, OrderTask t) {
-				GroupUnit unit = CHOOSER.chooseExecutorIndex(group, unitCount, t);
-				chosen.put(t.id, unit);
-				return unit;
-			}
-		});
+		scheduler.setGroupChooser(chooser);
 	}
 
 	@After
@@ -229,7 +221,7 @@ public class SchedulerTest {
 	@Test
 	public void taskPoolRules() {
 		TaskPool<OrderTask> pool = new TaskPool<OrderTask>();
-		pool.setChooser(CHOOSER);
+		pool.setChooser(chooser);
 		SchedulerConfiguration conf = conf(1000, "g", 1);
 		List<OrderTask> tasks = new ArrayList<OrderTask>();
 		for (int id = 0; id < 5; id++) {
