@@ -1,15 +1,11 @@
 package com.telsarex.oms.commons.log.db;
 
-import com.telsarex.oms.commons.log.ContextGenerator;
-import com.telsarex.oms.commons.log.LogContext;
 import com.telsarex.oms.commons.log.LogPoint;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,28 +53,14 @@ public class MyBatisDaoCostLogProxy implements InvocationHandler {
         // UserDao.findById.
         String name = clazz.getSimpleName() + "." + method.getName();
 
-        Collection<LogContext> contexts = ContextGenerator.list();
-        // With no context on this thread the call runs untimed and no points are created.
-        if (contexts == null || contexts.size() == 0) {
-            return invokeTarget(method, args);
-        }
-        List<LogPoint> logPoints = new ArrayList<LogPoint>(contexts.size());
-        for (LogContext context : contexts) {
-            LogPoint logPoint = context.createPoint(name);
-            logPoints.add(logPoint);
-        }
-        // The finally block closes every point even when the call throws.
+        // With no context on this thread the list is empty, so the call runs untimed.
+        List<LogPoint> logPoints = SpringMethodLogPointAop.createLogPoints(name);
+        // The finally block closes every point even when the call throws; a failing listener is
+        // swallowed so that one point's end cannot stop the others or mask the call's result.
         try {
             return invokeTarget(method, args);
         } finally {
-            for (LogPoint lp : logPoints) {
-                // A failing listener is swallowed so that one point's end cannot stop the others
-                // or mask the call's result.
-                try {
-                    lp.end();
-                } catch (Exception e) {
-                }
-            }
+            SpringMethodLogPointAop.endLogPoints(logPoints);
         }
     }
 
