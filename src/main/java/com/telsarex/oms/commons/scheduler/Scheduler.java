@@ -248,14 +248,20 @@ public class Scheduler <T extends Task>{
 							if (this.stop) {
 								return;
 							}
-							doTask(task);
+							try {
+								doTask(task);
+							} catch (RuntimeException e) {
+								// A failing task is reported as an uncaught one would be, and the
+								// rest of the batch still runs.
+								getUncaughtExceptionHandler().uncaughtException(this, e);
+							}
 							this.index ++;
 						}
 					}
 				}
 				catch (Exception e) {
-					// Any other exception, including one from a task, is swallowed; that batch is
-					// abandoned and the loop takes a new one.
+					// Any other exception, such as one from the finder, is swallowed and the loop
+					// takes a new batch.
 					if(e instanceof InterruptedException && this.stop)
 					{
 						return;

@@ -37,6 +37,7 @@ public class SchedulerTest {
 	private final Map<Integer, GroupUnit> chosen = new ConcurrentHashMap<Integer, GroupUnit>();
 	private final AtomicInteger ranTwice = new AtomicInteger();
 	private volatile long taskMillis = 0;
+	private volatile int failingId = -1;
 	private final Scheduler<OrderTask> scheduler = new Scheduler<OrderTask>();
 
 	/** Groups by the task's group name and records each unit it gives; a negative id gets none. */
@@ -74,6 +75,9 @@ public class SchedulerTest {
 				try {
 					Thread.sleep(taskMillis);
 				} catch (InterruptedException e) {
+				}
+				if (task.id == failingId) {
+					throw new IllegalStateException("task " + task.id + " fails");
 				}
 			}
 		});
@@ -144,6 +148,7 @@ public class SchedulerTest {
 
 	@Test
 	public void runsEachFoundTaskOnceOnItsUnitsThread() throws Exception {
+		failingId = 4;
 		find("g", 0, 120);
 		find("nowhere", 1000, 1010);
 		scheduler.setConfiguration(conf(1000, "g", 2));
