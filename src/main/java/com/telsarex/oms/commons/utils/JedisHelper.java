@@ -25,20 +25,23 @@ public class JedisHelper {
 	}
 
 	/**
-	 * Each attempt borrows a fresh connection and returns it in finally; a JedisException sleeps
-	 * retryInterval and retries, up to retryTime attempts.
+	 * Each attempt borrows a fresh connection and returns it in finally; a JedisException, also one
+	 * from borrowing, sleeps retryInterval and retries, up to retryTime attempts.
 	 */
 	public long push(String key, String... value) {
 		RuntimeException exp = null;
 		for (int i = 0; i < retryTime; i++) {
-			Jedis jedis = getJedis();
+			Jedis jedis = null;
 			try {
+				jedis = getJedis();
 				return jedis.lpush(key, value);
 			} catch (JedisException e) {
 				ThreadUtils.sleepQuietly(retryInterval);
 				exp = e;
 			} finally {
-				jedis.close();// 关闭本次
+				if (jedis != null) {
+					jedis.close();// 关闭本次
+				}
 			}
 		}
 		// Rethrows the last JedisException; if retryTime is zero or less, exp is still null and no
@@ -52,14 +55,17 @@ public class JedisHelper {
 	public String pop(String key) {
 		RuntimeException exp = null;
 		for (int i = 0; i < retryTime; i++) {
-			Jedis jedis = getJedis();
+			Jedis jedis = null;
 			try {
+				jedis = getJedis();
 				return jedis.lpop(key);
 			} catch (JedisException e) {
 				ThreadUtils.sleepQuietly(retryInterval);
 				exp = e;
 			} finally {
-				jedis.close();// 关闭本次
+				if (jedis != null) {
+					jedis.close();// 关闭本次
+				}
 			}
 		}
 		throw exp;
@@ -68,14 +74,17 @@ public class JedisHelper {
 	public long itemCount(String queue) {
 		RuntimeException exp = null;
 		for (int i = 0; i < retryTime; i++) {
-			Jedis jedis = getJedis();
+			Jedis jedis = null;
 			try {
+				jedis = getJedis();
 				return jedis.llen(queue);
 			} catch (JedisException e) {
 				ThreadUtils.sleepQuietly(retryInterval);
 				exp = e;
 			} finally {
-				jedis.close();// 关闭本次
+				if (jedis != null) {
+					jedis.close();// 关闭本次
+				}
 			}
 		}
 		throw exp;
@@ -84,15 +93,18 @@ public class JedisHelper {
 	public void delKey(String key) {
 		RuntimeException exp = null;
 		for (int i = 0; i < retryTime; i++) {
-			Jedis jedis = getJedis();
+			Jedis jedis = null;
 			try {
+				jedis = getJedis();
 				jedis.del(key);
 				return;
 			} catch (JedisException e) {
 				ThreadUtils.sleepQuietly(retryInterval);
 				exp = e;
 			} finally {
-				jedis.close();// 关闭本次
+				if (jedis != null) {
+					jedis.close();// 关闭本次
+				}
 			}
 		}
 		throw exp;
@@ -105,14 +117,17 @@ public class JedisHelper {
 	public Set<String> getRange(String key, int start, int end) {
 		RuntimeException exp = null;
 		for (int i = 0; i < retryTime; i++) {
-			Jedis jedis = getJedis();
+			Jedis jedis = null;
 			try {
+				jedis = getJedis();
 				return jedis.zrange(key, start, end);
 			} catch (JedisException e) {
 				ThreadUtils.sleepQuietly(retryInterval);
 				exp = e;
 			} finally {
-				jedis.close();// 关闭本次
+				if (jedis != null) {
+					jedis.close();// 关闭本次
+				}
 			}
 		}
 		throw exp;

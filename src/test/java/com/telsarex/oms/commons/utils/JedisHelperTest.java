@@ -89,7 +89,7 @@ public class JedisHelperTest {
 	}
 
 	@Test
-	public void refusedCommandIsRetriedThenThrown() {
+	public void refusedCommandIsRetriedThenThrown() throws Exception {
 		Jedis jedis = pool.getResource();
 		jedis.zadd("z", 1, "one");
 		jedis.close();
@@ -105,5 +105,18 @@ public class JedisHelperTest {
 		String stats = jedis.info("commandstats");
 		jedis.close();
 		assertTrue(stats, stats.contains("cmdstat_lpop:calls=3,"));
+
+		ServerSocket socket = new ServerSocket(0);
+		JedisHelper unreachable = new JedisHelper();
+		unreachable.setJedisPool(new JedisPool("127.0.0.1", socket.getLocalPort()));
+		socket.close();
+		unreachable.setRetryInterval(50);
+		started = System.currentTimeMillis();
+		try {
+			unreachable.itemCount("q");
+			fail("expected no connection");
+		} catch (JedisConnectionException e) {
+		}
+		assertTrue(System.currentTimeMillis() - started >= 150);
 	}
 }
