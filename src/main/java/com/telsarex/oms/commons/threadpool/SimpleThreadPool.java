@@ -16,8 +16,8 @@ public class SimpleThreadPool {
 		this.maxThreadCount = threadCount;
 		this.queue = new LinkedBlockingQueue<Runnable>(bufferSize);
 
-		// Each worker loops forever; any exception from a task is swallowed so the worker survives
-		// and takes the next one.
+		// Each worker loops forever; an exception from a task is reported as an uncaught one would
+		// be, and the worker survives and takes the next one.
 		for (int count = 0; count < maxThreadCount; count++) {
 			new Thread() {
 				public void run() {
@@ -25,6 +25,7 @@ public class SimpleThreadPool {
 						try {
 							doRunnable();
 						} catch (Exception e) {
+							getUncaughtExceptionHandler().uncaughtException(this, e);
 						}
 					}
 				}
