@@ -66,7 +66,7 @@ public class Scheduler <T extends Task>{
 		if (this.currentThreads == null) {
 			return null;
 		}
-		List<T> elses = new ArrayList<T>();
+		List<T> unfinishedTasks = new ArrayList<T>();
 		// Every thread is told first, so each leaves its monitor at its next check instead of
 		// taking it back before stopThread gets it.
 		for (ExecutorThread<T> thread : this.currentThreads) {
@@ -75,12 +75,12 @@ public class Scheduler <T extends Task>{
 		for (ExecutorThread<T> thread : this.currentThreads) {
 			List<T> ts = thread.stopThread();
 			if (ts != null) {
-				elses.addAll(ts);
+				unfinishedTasks.addAll(ts);
 			}
 		}
 		this.currentThreads.clear();
 		this.started = false;
-		return elses;
+		return unfinishedTasks;
 	}
 
 	/**

@@ -10,12 +10,13 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * ato counts cached tasks in all lists and is the size checked against maxCacheCount.
+ * cachedTaskCount is the number of tasks cached in all lists, the size checked against
+ * maxCacheCount.
  */
 public class TaskPool <T extends Task> {
 	
 	
-	private AtomicInteger ato = new AtomicInteger(0);
+	private AtomicInteger cachedTaskCount = new AtomicInteger(0);
 	
 	private GroupChooser<T> chooser;
 	
@@ -86,7 +87,7 @@ public class TaskPool <T extends Task> {
 						break;
 					}
 					result.add(t);
-					ato.addAndGet(-1);
+					cachedTaskCount.addAndGet(-1);
 				}
 				return result;
 			}
@@ -110,14 +111,14 @@ public class TaskPool <T extends Task> {
 		readLock.lock();
 		
 		try {
-			publishTasks1(tasks,configuration);
+			publishEachTask(tasks,configuration);
 		} finally {
 			readLock.unlock();
 		}
 		
 	}
 	
-	private void publishTasks1(List<T> tasks, SchedulerConfiguration configuration) {
+	private void publishEachTask(List<T> tasks, SchedulerConfiguration configuration) {
 		for (T task : tasks) {
 			publishTask(task, configuration);
 		}
@@ -138,15 +139,15 @@ public class TaskPool <T extends Task> {
 		try{
 			// Old lists are republished under the new configuration, so a task may move to another
 			// group or unit. Leftover batch tasks go first, ahead of the cached ones.
-			Map<Group, Map<GroupUnit, LinkedList<T>>> tmp = taskMap;
+			Map<Group, Map<GroupUnit, LinkedList<T>>> oldTaskMap = taskMap;
 			//重构 taskMap			
 			taskMap = new ConcurrentHashMap<Group, Map<GroupUnit, LinkedList<T>>>();
 			// Every task is counted again as it is republished below.
-			ato.set(0);
+			cachedTaskCount.set(0);
 			//先存入未处理完的任务
-			publishTasks1(tasks,configuration);
+			publishEachTask(tasks,configuration);
 			//再存入原 taskMap 中缓存的任务
-			for (Map.Entry<Group, Map<GroupUnit, LinkedList<T>>> groupEntry : tmp.entrySet()) {
+			for (Map.Entry<Group, Map<GroupUnit, LinkedList<T>>> groupEntry : oldTaskMap.entrySet()) {
 				Map<GroupUnit, LinkedList<T>> unitMap = groupEntry.getValue();
 				if (unitMap == null) {
 					continue;
@@ -156,7 +157,7 @@ public class TaskPool <T extends Task> {
 					if (ts == null) {
 						continue;
 					}
-					publishTasks1(ts,configuration);
+					publishEachTask(ts,configuration);
 				}			
 			}
 		}finally
@@ -210,11 +211,11 @@ public class TaskPool <T extends Task> {
 		}
 		// The count is raised only for queued tasks; tasks dropped for a null group or unit are
 		// not counted.
-		ato.addAndGet(1);
+		cachedTaskCount.addAndGet(1);
 	}
 	
 	public int size(){
-		return ato.get();
+		return cachedTaskCount.get();
 	}
 	
 	

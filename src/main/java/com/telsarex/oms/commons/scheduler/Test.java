@@ -13,14 +13,11 @@ public class Test {
 	public static void main(String[] args) {
 		Scheduler<OrderTask> s = new Scheduler<OrderTask>();
 		s.setFinder(new TaskFinder<OrderTask>() {
-			private AtomicInteger ato = new AtomicInteger(0);
+			private AtomicInteger nextOrderId = new AtomicInteger(0);
 			@Override
 			public List<OrderTask> find(GroupUnit unit,
 					SchedulerConfiguration configuration) {
 				
-				// The result is discarded.
-				System.currentTimeMillis();
-
 				int max = configuration.getMaxTaskPerFind();
 				int initialValue = 0;
 				int finalValue = 0;
@@ -28,8 +25,8 @@ public class Test {
 				// hand out the same id. For example, with 5000 the first call gets 0 to 4999 and
 				// the next gets 5000 to 9999.
 				do {
-					initialValue = ato.get();
-				} while (!ato.compareAndSet(initialValue, initialValue + max));
+					initialValue = nextOrderId.get();
+				} while (!nextOrderId.compareAndSet(initialValue, initialValue + max));
 				
 				finalValue = initialValue + max;
 				
