@@ -50,8 +50,7 @@ public class PackageUtils {
 								.toArray(new ClassLoader[0])))
 				.filterInputsBy(
 						new FilterBuilder().include(FilterBuilder.prefix(pack))));
-		Set<Class<?>> classes = reflections.getSubTypesOf(Object.class);
-		return classes;
+		return reflections.getSubTypesOf(Object.class);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import java.util.Set;
 
 public class MyBatisDaoCostLogProxy implements InvocationHandler {
 
-    private Object obj;
+    private Object target;
 
     private Object proxy;
 
@@ -37,10 +37,10 @@ public class MyBatisDaoCostLogProxy implements InvocationHandler {
             objectMethods.add(method);
     }
 
-    public MyBatisDaoCostLogProxy(Object obj, Class<?>[] interfaces) {
-        this.obj = obj;
+    public MyBatisDaoCostLogProxy(Object target, Class<?>[] interfaces) {
+        this.target = target;
         // The proxy uses the target's class loader and exposes only the given interfaces.
-        this.proxy = Proxy.newProxyInstance(obj.getClass().getClassLoader(), interfaces, this);
+        this.proxy = Proxy.newProxyInstance(target.getClass().getClassLoader(), interfaces, this);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MyBatisDaoCostLogProxy implements InvocationHandler {
      */
     private Object invokeTarget(Method method, Object[] args) throws Throwable {
         try {
-            return method.invoke(obj, args);
+            return method.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
